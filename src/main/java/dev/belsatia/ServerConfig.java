@@ -259,7 +259,7 @@ public final class ServerConfig {
             // The invite header goes in first and the build header on top; each helper copies the
             // map rather than changing the caller's.
             Map withInvite = withInvite(url, headers, current, invite(ctx, current));
-            return withBuild(url, withInvite, current, "v10-r26");
+            return withBuild(url, withInvite, current, BuildInfo.BUILD);
         } catch (Throwable t) {
             // On any failure the request keeps its original headers.
             return headers;

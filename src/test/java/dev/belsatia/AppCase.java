@@ -7,6 +7,7 @@ package dev.belsatia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import gameserver.GameServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -59,8 +61,8 @@ public class AppCase {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    static android.content.Context ctx() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    static Context ctx() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** An address where nothing listens. */

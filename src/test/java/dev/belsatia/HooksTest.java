@@ -45,11 +45,11 @@ public class HooksTest extends AppCase {
         assertEquals(SERVER + path, ServerConfig.rewrite(ServerConfig.PLACEHOLDER + path));
         idle(0);
         assertNull("within the gap", shadowOf(game).getNextStartedActivity());
-        ServerConfig.launchScreenPassed = true;
         idle(ServerConfig.GATE_GAP_MS);
         ServerConfig.rewrite(ServerConfig.PLACEHOLDER + path);
+        ServerConfig.launchScreenPassed = true;
         idle(0);
-        assertNull("once passed", shadowOf(game).getNextStartedActivity());
+        assertNull("passed before the gate ran", shadowOf(game).getNextStartedActivity());
         assertEquals(ServerConfig.NO_TRACKING, ServerConfig.rewrite("https://CONFIG.cloud.unity3d.com/x"));
         for (String untouched : new String[] {"https://notcloud.unity3d.com/x",
                 ServerConfig.PLACEHOLDER + "0/x", "https://example.com/?u=cloud.unity3d.com"})

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -23,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest extends AppCase {
     static Activity launch(String server) {
-        if (server != null) ServerConfig.save(RuntimeEnvironment.getApplication(), server);
+        if (server != null) ServerConfig.save(ctx(), server);
         return Robolectric.buildActivity(LaunchActivity.class).setup().get();
     }
 
@@ -81,7 +80,7 @@ public class LaunchActivityTest extends AppCase {
 
     @Test
     public void overTheGameBackMovesTheTaskBackInsteadOfClosing() {
-        Intent overGame = new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class)
+        Intent overGame = new Intent(ctx(), LaunchActivity.class)
                 .putExtra(LaunchActivity.EXTRA_OVER_GAME, true);
         Activity gate = Robolectric.buildActivity(LaunchActivity.class, overGame).setup().get();
         gate.onBackPressed();
@@ -95,6 +94,6 @@ public class LaunchActivityTest extends AppCase {
     public void theArtLoadsFromTheAppsAssets() {
         for (String name : new String[] {"window_frame", "window_bg", "corner_top", "corner_bottom",
                 "box_frame", "btn_bg", "btn_frame", "btn_pattern"})
-            assertNotNull(name, GameUi.bitmap(RuntimeEnvironment.getApplication(), name));
+            assertNotNull(name, GameUi.bitmap(ctx(), name));
     }
 }

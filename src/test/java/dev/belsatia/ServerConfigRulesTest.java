@@ -51,9 +51,13 @@ public class ServerConfigRulesTest {
         assertEquals(1, back.size());
         assertEquals("Ho me", back.get(0).name);
         assertEquals("http://forge.example:18080", back.get(0).url);
-        StringBuilder many = new StringBuilder();
-        for (int i = 1; i <= 25; i++) many.append("\tforge.example:").append(i).append('\n');
+        StringBuilder many = new StringBuilder(), codes = new StringBuilder();
+        for (int i = 1; i <= 25; i++) {
+            many.append("\tforge.example:").append(i).append('\n');
+            codes.append("forge.example:").append(i).append("\tK7QW2MZP9HXA\n");
+        }
         assertEquals(ServerConfig.MAX_SERVERS, ServerConfig.decode(many.toString()).size());
+        assertEquals(ServerConfig.MAX_SERVERS, ServerConfig.decodeInvites(codes.toString()).size());
 
         Map<String, String> invites = ServerConfig.decodeInvites(
                 "forge.example\tabcd-efgh-12\nother.example\tbad\nno tab\nkept.example\tK7QW2MZP9HXA\n");

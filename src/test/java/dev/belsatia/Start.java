@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
@@ -38,8 +37,7 @@ public class Start extends AppCase {
     public void launch() {
         String server = System.getProperty("server");
         if (server != null && !server.isEmpty()) {
-            ServerConfig.save(RuntimeEnvironment.getApplication(),
-                    ServerConfig.clean(server));
+            ServerConfig.save(ctx(), ServerConfig.clean(server));
         }
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         settle(launch);
@@ -61,7 +59,7 @@ public class Start extends AppCase {
     @Test
     public void example() {
         Intent game = new Intent(Intent.ACTION_MAIN).setClassName(
-                RuntimeEnvironment.getApplication(), LaunchActivity.GAME_ACTIVITY);
+                ctx(), LaunchActivity.GAME_ACTIVITY);
         Activity nt = Robolectric.buildActivity(android.nt.project.NTActivity.class, game).setup().get();
         System.out.println("http.agent: " + System.getProperty("http.agent"));
         String[] camera = {"android.permission.CAMERA"};

@@ -97,10 +97,15 @@ public class AppCase {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The activity's own views, below any action bar. */
+    static View content(Activity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+
     /** The texts of the visible TextViews on the activity's screen, in order. */
     static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
-        collect(activity.findViewById(android.R.id.content), out);
+        collect(content(activity), out);
         return out;
     }
 

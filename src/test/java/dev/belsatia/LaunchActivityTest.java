@@ -65,10 +65,10 @@ public class LaunchActivityTest extends AppCase {
         List<String> shown = texts(launch);
         assertTrue(shown.get(1).startsWith("No answer from " + ServerConfig.display(dead)));
         assertEquals(List.of("Try again", "Servers", "Play anyway"), shown.subList(2, 5));
-        click(launch.findViewById(android.R.id.content), "Try again");
+        click(content(launch), "Try again");
         assertTrue(texts(launch).get(1).startsWith("Connecting"));
         settle(launch);
-        click(launch.findViewById(android.R.id.content), "Play anyway");
+        click(content(launch), "Play anyway");
         assertEquals(LaunchActivity.GAME_ACTIVITY,
                 shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
 

@@ -30,10 +30,6 @@ public class ServerActivityTest extends AppCase {
         return servers;
     }
 
-    private static View content(Activity activity) {
-        return activity.findViewById(android.R.id.content);
-    }
-
     /** Fills the form's fields (name, address, invite code) and taps the button. */
     private static void form(Activity activity, String name, String address, String invite, String button) {
         String[] values = {name, address, invite};

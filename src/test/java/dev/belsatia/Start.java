@@ -43,13 +43,14 @@ public class Start extends AppCase {
         settle(launch);
         System.out.println("LaunchActivity shows: " + texts(launch));
         Intent next = shadowOf(launch).getNextStartedActivity();
-        System.out.println("It starts: " + (next == null ? "nothing" : next.getComponent().getClassName()));
-        if (next != null && next.getComponent().getClassName().equals(LaunchActivity.GAME_ACTIVITY)) {
+        String started = next == null ? "nothing" : next.getComponent().getClassName();
+        System.out.println("It starts: " + started);
+        if (started.equals(LaunchActivity.GAME_ACTIVITY)) {
             System.out.println("Game's player prefs: " + ServerConfig.BATTLE_SPEED_KEY + "=" + launch
                     .getSharedPreferences(launch.getPackageName() + ".v2.playerprefs", 0)
                     .getFloat(ServerConfig.BATTLE_SPEED_KEY, Float.NaN));
         }
-        if (next != null && next.getComponent().getClassName().equals(ServerActivity.class.getName())) {
+        if (started.equals(ServerActivity.class.getName())) {
             Activity servers = Robolectric.buildActivity(ServerActivity.class, next).setup().get();
             settle(servers);
             System.out.println("ServerActivity shows: " + texts(servers));

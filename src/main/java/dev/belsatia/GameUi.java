@@ -624,10 +624,12 @@ final class GameUi {
             }
             if (pressed) {
                 // The gradient shader must be cleared or it would override the flat color; the
-                // next draw rebuilds it.
+                // next draw rebuilds it. The color goes back to opaque after, because the paint's
+                // alpha also scales the gradient.
                 shade.setShader(null);
                 shade.setColor(0x55000000);
                 canvas.drawRoundRect(inner, radius, radius, shade);
+                shade.setColor(0xFF000000);
             }
         }
 

@@ -150,8 +150,8 @@ public final class ServerConfig {
      */
     static final long GATE_GAP_MS = 3000L;
     /**
-     * Uptime of the last gate post, 0 when none is pending. It is set before posting, so requests
-     * arriving within the gap post only once.
+     * Uptime of the last gate post, 0 when none is pending. It is checked and set under the class
+     * lock before posting, so requests arriving within the gap post only once.
      */
     private static volatile long gateOpenedAt;
     /**
@@ -172,7 +172,7 @@ public final class ServerConfig {
                 && (openedAt == 0 || now - openedAt >= GATE_GAP_MS);
     }
 
-    private static void gate(String url) {
+    private static synchronized void gate(String url) {
         try {
             long now = SystemClock.uptimeMillis();
             if (!needsGate(url, launchScreenPassed, now, gateOpenedAt)) return;

@@ -37,11 +37,12 @@ public class AppCase {
      */
     @Before
     public void reset() throws ReflectiveOperationException {
-        for (String field : new String[] {"appContext", "gateOpenedAt"}) {
-            Field f = ServerConfig.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, field.equals("appContext") ? null : (Object) 0L);
-        }
+        Field context = ServerConfig.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        Field gate = ServerConfig.class.getDeclaredField("gateOpenedAt");
+        gate.setAccessible(true);
+        gate.set(null, 0L);
         ServerConfig.launchScreenPassed = false;
         UnityPlayer.currentActivity = null;
         BlazingWebViewFix.seq = BlazingWebViewFix.load = BlazingWebViewFix.done = 0;

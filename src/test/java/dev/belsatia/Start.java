@@ -3,8 +3,9 @@
  * leave this class out, so it runs only when named):
  *   mvn -B test -Dtest=Start#launch [-Dserver=ADDRESS]   builds LaunchActivity as the launcher does
  *   mvn -B test -Dtest=Start#example                      does the game's and the plug-in's part
- * It resets and shares the test helpers of AppCase. launch prints the texts each screen shows and the activity it starts next. example prints what
- * the hooks that the game and its web-view plug-in call give back.
+ * It resets and shares the test helpers of AppCase. launch prints the texts each screen shows and
+ * the activity it starts next. example prints what the hooks that the game and its web-view plug-in
+ * call give back.
  */
 package dev.belsatia;
 

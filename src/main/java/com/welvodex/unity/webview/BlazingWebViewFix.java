@@ -54,7 +54,7 @@ public class BlazingWebViewFix {
         final int now = ++seq;
         // Below API 23 there is no postVisualStateCallback, and a view that is already visible
         // needs no delayed reveal, so both cases show and focus at once.
-        if (Build.VERSION.SDK_INT < 23 || view.getVisibility() == View.VISIBLE) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || view.getVisibility() == View.VISIBLE) {
             view.setVisibility(View.VISIBLE);
             wrapper.requestFocus();
             view.requestFocus();
@@ -63,13 +63,11 @@ public class BlazingWebViewFix {
         // Reveal once the current visual state has been drawn, or 600 ms
         // later at the latest, whichever happens first.
         view.setVisibility(View.INVISIBLE);
-        final WebView webView = view;
-        final FrameLayout wrap = wrapper;
-        final BlazingWebViewFix$Show rendered = new BlazingWebViewFix$Show(webView, wrap, now);
+        final Show rendered = new Show(view, wrapper, now);
         // The same Show object is both the visual-state callback and the 600 ms fallback.
         // Whichever fires first reveals the view, and the other then finds it visible and returns.
-        webView.postVisualStateCallback(now, rendered);
-        webView.postDelayed(rendered, 600);
+        view.postVisualStateCallback(now, rendered);
+        view.postDelayed(rendered, 600);
     }
 
     public static void watch(WebView view, String url) {
@@ -78,6 +76,72 @@ public class BlazingWebViewFix {
         // the newest load.
         forced = false;
         // Force-finish this load if it has not finished within 10 seconds.
-        view.postDelayed(new BlazingWebViewFix$Watchdog(now, url), 10000);
+        view.postDelayed(new Watchdog(now, url), 10000);
+    }
+
+    /**
+     * Reveals the view for one show request, either when the visual state
+     * callback completes or from the 600 ms fallback. Only the newest request
+     * takes effect.
+     *
+     * Holds one show request's view, wrapper and seq token, and acts as both trigger paths for
+     * that request.
+     */
+    public static class Show extends WebView.VisualStateCallback implements Runnable {
+        private final WebView view;
+        private final FrameLayout layout;
+        private final int token;
+
+        public Show(WebView view, FrameLayout layout, int token) {
+            this.view = view;
+            this.layout = layout;
+            this.token = token;
+        }
+
+        @Override
+        public void onComplete(long frameId) {
+            run();
+        }
+
+        @Override
+        public void run() {
+            // A later hide or show has moved seq on, so this request is stale and must not reveal.
+            if (seq != token) return;
+            // The second of the two triggers lands here and skips refocusing.
+            if (view.getVisibility() == View.VISIBLE) return;
+            view.setVisibility(View.VISIBLE);
+            layout.requestFocus();
+            view.requestFocus();
+        }
+    }
+
+    /**
+     * Force-finishes one page load that is still the newest and has not finished
+     * before the deadline.
+     *
+     * Captures the load token and URL when watch runs and compares them with the shared counters
+     * when the 10-second post fires.
+     */
+    public static class Watchdog implements Runnable {
+        private final int token;
+        private final String url;
+
+        public Watchdog(int token, String url) {
+            this.token = token;
+            this.url = url;
+        }
+
+        @Override
+        public void run() {
+            if (load != token) return;
+            if (done == token) return;
+            final UnityWebViewClient owner = client;
+            if (owner == null) return;
+            // done and forced are set before the call, so the next finished() reports this load as
+            // force-finished.
+            done = token;
+            forced = true;
+            owner.forceFinish(url);
+        }
     }
 }

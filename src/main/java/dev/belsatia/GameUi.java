@@ -33,6 +33,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -54,7 +55,7 @@ final class GameUi {
      * WindowFace's border factor is multiplied by display density, so at density 2 a 40 px source
      * border is drawn 48 px wide.
      */
-    private static final float S = 0.6F;
+    private static final float WINDOW_SCALE = 0.6F;
     static final int INK = Color.rgb(43, 27, 14);
     static final int INK_SOFT = Color.rgb(107, 85, 58);
     static final int GOOD = Color.rgb(43, 120, 52);
@@ -200,10 +201,10 @@ final class GameUi {
                 // gesture never leaves the button looking pressed.
                 int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    face.setPressed2(true);
+                    face.setPressed(true);
                 } else if (action == MotionEvent.ACTION_UP
                         || action == MotionEvent.ACTION_CANCEL) {
-                    face.setPressed2(false);
+                    face.setPressed(false);
                 }
                 return false;
             }
@@ -292,8 +293,8 @@ final class GameUi {
         panel.addView(heading);
         // An empty options array yields a dialog with only the heading and no buttons.
         for (int i = 0; i < options.length; i++) {
-            LinearLayout.LayoutParams parameters =
-                    new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             parameters.topMargin = dp(activity, 10);
             String label = options[i];
             final int index = i;
@@ -373,7 +374,7 @@ final class GameUi {
         WindowFace(Context context) {
             // Every asset border below is in source pixels times this scale; at density 3 the
             // factor is 1.8.
-            scale = context.getResources().getDisplayMetrics().density * S;
+            scale = context.getResources().getDisplayMetrics().density * WINDOW_SCALE;
             frame = bitmap(context, "window_frame");
             top = bitmap(context, "corner_top");
             bottom = bitmap(context, "corner_bottom");
@@ -570,7 +571,7 @@ final class GameUi {
          * It invalidates only on a real change, so repeated events with the same state cause no
          * redraw.
          */
-        void setPressed2(boolean value) {
+        void setPressed(boolean value) {
             if (pressed != value) {
                 pressed = value;
                 invalidateSelf();

@@ -153,8 +153,9 @@ public final class ServerActivity extends Activity {
 
     private EditText field(String hint, int inputType) {
         EditText v = GameUi.field(this, hint, inputType);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so fields span the page width.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        // Fields span the page width.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(4), 0, dp(4));
         v.setLayoutParams(p);
         return v;
@@ -165,7 +166,8 @@ public final class ServerActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams buttonSpacing() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(8), 0, dp(4));
         return p;
     }
@@ -227,7 +229,8 @@ public final class ServerActivity extends Activity {
             }
         });
 
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(4), 0, dp(4));
         rows.addView(card, p);
 
@@ -355,7 +358,7 @@ public final class ServerActivity extends Activity {
         } else {
             // The cap of 20 applies only to new entries, so a saved address can still be renamed
             // when the list is full.
-            if (list.size() >= 20) {
+            if (list.size() >= ServerConfig.MAX_SERVERS) {
                 say("The list is full (20 servers). Remove one first.", true);
                 return;
             }

@@ -47,7 +47,7 @@ public final class ServerConfig {
      * the server list and the invites.
      */
     private static final String PREFS = "forge_server";
-    private static final String KEY = "url";
+    private static final String SELECTED_KEY = "url";
     private static final String LIST_KEY = "servers";
     private static final String INVITES_KEY = "invites";
 
@@ -198,7 +198,7 @@ public final class ServerConfig {
                         // The boolean extra marks this launch as coming from the gate.
                         Intent intent = new Intent(
                                 ctx, LaunchActivity.class)
-                                .putExtra("dev.belsatia.overGame", true);
+                                .putExtra(LaunchActivity.EXTRA_OVER_GAME, true);
                         // An application context has no task of its own, so starting an activity
                         // from it needs FLAG_ACTIVITY_NEW_TASK.
                         if (!(ctx instanceof Activity))
@@ -488,14 +488,14 @@ public final class ServerConfig {
         // Cleaning on read means a stored value that is not a usable address counts as no
         // selection.
         return clean(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getString(KEY, null));
+                .getString(SELECTED_KEY, null));
     }
 
     static boolean save(Context ctx, String url) {
         SharedPreferences.Editor editor = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         // Removing the key leaves no selection, so rewrites then go to NO_SERVER.
-        if (url == null) editor.remove(KEY);
-        else editor.putString(KEY, url);
+        if (url == null) editor.remove(SELECTED_KEY);
+        else editor.putString(SELECTED_KEY, url);
         return editor.commit();
     }
 
@@ -619,7 +619,7 @@ public final class ServerConfig {
             // The same value limits the connect and each read.
             c.setReadTimeout(connectMs);
             try {
-                if (c.getResponseCode() == 200) {
+                if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = c.getInputStream();
                     byte[] buf = new byte[4096];
                     int off = 0;
@@ -686,7 +686,7 @@ public final class ServerConfig {
             try {
                 // A failed request returns before any write, so the stored speed keeps its last
                 // value.
-                if (c.getResponseCode() != 200) return;
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                 InputStream in = c.getInputStream();
                 byte[] buf = new byte[4096];
                 int off = 0;
@@ -786,7 +786,7 @@ public final class ServerConfig {
      * body's state field as fallback; null for anything unknown.
      */
     static String stateOf(int code, String header, String body) {
-        if (code != 503) return null;
+        if (code != HttpURLConnection.HTTP_UNAVAILABLE) return null;
         // A header, even an unknown one, wins and no body fallback is tried; the body is used only
         // when it holds an online key.
         String state = header != null ? header.trim()
@@ -832,8 +832,8 @@ public final class ServerConfig {
                 byte[] buf = new byte[256];
                 // HttpURLConnection throws from getInputStream on error codes, so a 503 body comes
                 // from getErrorStream; other codes read no body.
-                InputStream in = code == 200 ? c.getInputStream()
-                        : code == 503 ? c.getErrorStream() : null;
+                InputStream in = code == HttpURLConnection.HTTP_OK ? c.getInputStream()
+                        : code == HttpURLConnection.HTTP_UNAVAILABLE ? c.getErrorStream() : null;
                 // A single read of at most 256 bytes, so the body may be partial.
                 int n = in == null ? -1 : in.read(buf);
                 String body = n > 0 ? new String(buf, 0, n, "UTF-8") : "";
@@ -842,7 +842,7 @@ public final class ServerConfig {
                 // A parked 503 reports its state ahead of any other diagnosis.
                 if (parked != null) return parked;
                 // A 200 counts only when its body carries the expected marker text.
-                if (code == 200 && body.contains("Blazing Forge")) return null;
+                if (code == HttpURLConnection.HTTP_OK && body.contains("Blazing Forge")) return null;
             } finally { c.disconnect(); }
             // Reached for any other status, or for a 200 without the marker.
             return "Something answered at " + display(url)
